@@ -599,6 +599,7 @@ class DepSurgeonPlugin : Plugin<Project> {
             task.group = "depsurgeon"
             task.focusedReport.set(extension.outputDir.file("depsurgeon-focused-report.json"))
             task.promptOutput.set(extension.outputDir.file("track-b-prompt.md"))
+            task.pinnedLibraries.set(extension.pinnedDependencies)
 
             // Auto-detect pinned-dependencies.json if it exists
             val pinnedFile = project.rootProject.file("pinned-dependencies.json")

@@ -83,8 +83,8 @@ class FocusedReportAggregator {
     return FocusedDepSurgeonReport(
       metadata = metadata,
       overview = overview,
-      withVulnerabilities = conflictsWithCves,
-      withoutVulnerabilities = conflictsWithoutCves,
+      conflictsWithVulnerabilities = conflictsWithCves,
+      conflictsWithoutVulnerabilities = conflictsWithoutCves,
       sourceData = SourceDataReferences(
         duplicateClassAnalysis = duplicateClassAnalysisFile.absolutePath,
         owaspReport = owaspReportFile?.absolutePath,
@@ -197,7 +197,7 @@ class FocusedReportAggregator {
         purl = componentMap[coordinates]?.purl,
         totalClasses = stats.totalClasses,
         usedClasses = stats.usedClasses,
-        usedPct = stats.usedPct,
+        usedPercentage = stats.usedPct,
         duplicateClasses = stats.duplicateClasses,
         duplicateUsed = stats.duplicateUsed,
         uniqueUsed = stats.uniqueUsed,
@@ -252,11 +252,11 @@ class FocusedReportAggregator {
     val dominantLibrary = if (hasClearDominance) dominance?.dominantLibrary else null
 
     return ConflictSummary(
-      conflictDuplicateCount = conflict.duplicateClassNames.size,
-      libraryDuplicatesUsed = conflict.duplicateUsedNames.size,
-      librariesWithHighCves = librariesWithHighCves,
+      totalDuplicateClasses = conflict.duplicateClassNames.size,
+      duplicateClassesUsed = conflict.duplicateUsedNames.size,
+      librariesWithHighSeverityCves = librariesWithHighCves,
       librariesWithCriticalCves = librariesWithCriticalCves,
-      totalCvesInConflict = totalCves,
+      totalVulnerabilities = totalCves,
       highestCvssScore = highestCvss,
       hasClearDominance = hasClearDominance,
       dominantLibrary = dominantLibrary
@@ -303,32 +303,3 @@ class FocusedReportAggregator {
     )
   }
 }
-
-/**
- * Raw structures for parsing.
- */
-private data class RawConflict(
-  val libraries: List<String>,
-  val scopes: List<String>,
-  val duplicateClassNames: List<String>,
-  val duplicateUsedNames: List<String>,
-  val perScope: Map<String, RawScopeData>
-)
-
-private data class RawScopeData(
-  val stats: Map<String, LibraryStats>,
-  val dominance: DominanceSignal,
-  val usageLocations: Map<String, Map<String, List<UsageLocation>>>
-)
-
-/**
- * Per-library class counts within one scope. The enrichment step copies them onto each library.
- */
-private data class LibraryStats(
-  val totalClasses: Int,
-  val usedClasses: Int,
-  val usedPct: Double,
-  val duplicateClasses: Int,
-  val duplicateUsed: Int,
-  val uniqueUsed: Int
-)

@@ -6,6 +6,6 @@ package io.github.mirilia.depsurgeon.model
 data class ReportMetadata(
     val reportVersion: String = "2.0.0",
     val generatedAt: String,
-    val project: ProjectInfo,
+    val projectInfo: ProjectInfo,
     val toolVersions: ToolVersions
 )

@@ -171,9 +171,9 @@ abstract class AggregateReportTask : DefaultTask() {
         
         val aggregator = FocusedReportAggregator()
         val report = aggregator.aggregate(
-            duplicateClassReport = duplicateClassReport,
-            cveReport = mergedOwaspReport,  // Use merged OWASP report
-            sbomReport = sbomReport,
+            duplicateClassAnalysisFile = duplicateClassReport,
+            owaspReportFile = mergedOwaspReport,  // Use merged OWASP report
+            sbomFile = sbomReport,
             projectInfo = projectInfo,
             toolVersions = toolVersions,
         )
@@ -187,11 +187,11 @@ abstract class AggregateReportTask : DefaultTask() {
         logger.lifecycle("DepSurgeon: Focused report generated at ${outputFile.absolutePath}")
         logger.lifecycle("")
         logger.lifecycle("=== DepSurgeon Report Overview ===")
-        logger.lifecycle("  Total conflicts: ${report.overview.totalConflicts}")
-        logger.lifecycle("  Conflicts with CVEs: ${report.overview.conflictsWithCves}")
-        logger.lifecycle("  Conflicts without CVEs: ${report.overview.conflictsWithoutCves}")
+        logger.lifecycle("  Total conflicts: ${report.overview.conflictsDetected}")
+        logger.lifecycle("  Conflicts with CVEs: ${report.overview.conflictsWithKnownCves}")
+        logger.lifecycle("  Conflicts without CVEs: ${report.overview.conflictsWithoutKnownCves}")
         logger.lifecycle("  Total vulnerabilities: ${report.overview.totalVulnerabilities}")
-        logger.lifecycle("  Critical: ${report.overview.criticalVulnerabilities}, High: ${report.overview.highVulnerabilities}")
+        logger.lifecycle("  Critical: ${report.overview.criticalVulnerabilitiesInConflicts}, High: ${report.overview.highVulnerabilitiesInConflicts}")
         logger.lifecycle("  Duplicate classes used: ${report.overview.totalDuplicateClassesUsed}")
         logger.lifecycle("  Affected source files: ${report.overview.affectedSourceFiles}")
         logger.lifecycle("===================================")

@@ -4,6 +4,7 @@ import java.io.File
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.RegularFileProperty
+import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
@@ -43,6 +44,12 @@ abstract class TrackBPromptTask : DefaultTask() {
     abstract val pinnedDependencies: RegularFileProperty
 
     /**
+     * Pinned libraries from the depsurgeon extension.
+     */
+    @get:Input
+    abstract val pinnedLibraries: ListProperty<String>
+
+    /**
      * Maximum number of usage locations to include per node.
      * Default: 5
      */
@@ -72,8 +79,9 @@ abstract class TrackBPromptTask : DefaultTask() {
 
         // Resolve script path (handles both source and JAR deployments)
         val scriptPath = findPythonScript("build_track_b_prompt.py")
-        // Make sure the schema file is available next to the script
+        // Make sure the schema file is available next to the script, and the validator beside it
         findPythonScript("track_b_schema.json")
+        val validatorPath = findPythonScript("validate_track_b_output.py")
 
         // Build command
         val command = mutableListOf(
@@ -89,6 +97,10 @@ abstract class TrackBPromptTask : DefaultTask() {
             // Pinned dependencies are passed only when set and present on disk. Otherwise the flag
             // is left out.
             command.addAll(listOf("--pinned", pinnedDependencies.asFile.get().absolutePath))
+        }
+
+        if (pinnedLibraries.get().isNotEmpty()) {
+            command.addAll(listOf("--pinned-libraries", pinnedLibraries.get().joinToString(",")))
         }
 
         logger.lifecycle("Generating Track B prompt from: ${reportFile.name}")
@@ -125,7 +137,7 @@ abstract class TrackBPromptTask : DefaultTask() {
         logger.lifecycle("  1. Review the prompt: ${outputFile.relativeTo(project.projectDir)}")
         logger.lifecycle("  2. Feed it to your LLM (Claude Code, Gemini CLI, ChatGPT, etc.)")
         logger.lifecycle("  3. Save the LLM's JSON output as track-b-analysis.json")
-        logger.lifecycle("  4. Validate with: python3 plugin/src/main/resources/scripts/validate_track_b_output.py --input track-b-analysis.json")
+        logger.lifecycle("  4. Validate with: python3 ${validatorPath.absolutePath} --input track-b-analysis.json")
     }
 
     /**
