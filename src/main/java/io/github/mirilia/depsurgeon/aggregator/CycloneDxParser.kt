@@ -50,8 +50,8 @@ class CycloneDxParser {
     }
 
     private fun purlToCoordinates(purl: String): String? {
-        // Parse: pkg:maven/group/artifact@version
-        val regex = Regex("""pkg:maven/([^/]+)/([^@]+)@(.+)""")
+        // Parse: pkg:maven/group/artifact@version, dropping qualifiers such as ?type=jar
+        val regex = Regex("""pkg:maven/([^/]+)/([^@]+)@([^?#]+)""")
         val match = regex.find(purl) ?: return null
         val (group, artifact, version) = match.destructured
         return "$group:$artifact:$version"

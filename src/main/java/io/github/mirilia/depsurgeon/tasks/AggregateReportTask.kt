@@ -203,8 +203,8 @@ abstract class AggregateReportTask : DefaultTask() {
     private fun extractToolVersion(toolName: String): String? =
         when (toolName) {
             "dependency-analysis" -> "2.8.0"
-            "owasp" -> "11.1.1"
-            "cyclonedx" -> "3.1.0"
+            "owasp" -> "12.2.2"
+            "cyclonedx" -> "3.6.1"
             else -> null
         }
 

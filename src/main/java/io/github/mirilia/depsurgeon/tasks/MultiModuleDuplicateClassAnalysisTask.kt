@@ -3,8 +3,7 @@ package io.github.mirilia.depsurgeon.tasks
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.ListProperty
-import org.gradle.api.tasks.InputDirectory
-import org.gradle.api.tasks.InputFiles
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 import java.io.File
@@ -22,16 +21,16 @@ abstract class MultiModuleDuplicateClassAnalysisTask : DefaultTask() {
     }
 
     /**
-     * The root build directory
+     * The root build directory. Internal, like the single-module task's: whole build directories
+     * hold other tasks' outputs, which Gradle refuses as undeclared inputs.
      */
-    @get:InputDirectory
+    @get:Internal
     abstract val buildDir: DirectoryProperty
 
     /**
      * All submodule build directories to aggregate
-     * This ensures Gradle tracks changes and re-runs appropriately
      */
-    @get:InputFiles
+    @get:Internal
     abstract val subprojectBuildDirs: ListProperty<File>
 
     /**
