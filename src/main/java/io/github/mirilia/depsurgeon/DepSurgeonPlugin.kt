@@ -146,6 +146,11 @@ class DepSurgeonPlugin : Plugin<Project> {
             subproject.pluginManager.withPlugin("org.owasp.dependencycheck") {
                 configureOwaspDefaults(subproject)
             }
+            // A subproject without DepSurgeon of its own still needs its analysis ordered after
+            // its OWASP scan, which declares all of build/reports as output.
+            subproject.afterEvaluate {
+                if (it.extensions.findByName("depsurgeon") == null) configureTaskOrderingAfterEvaluate(it)
+            }
         }
         project.logger.lifecycle("DepSurgeon: Applied OWASP Dependency-Check to ${project.subprojects.size} subprojects")
 
@@ -342,7 +347,10 @@ class DepSurgeonPlugin : Plugin<Project> {
             "computeAdvice",
             "createVariantFiles",
             "artifactsReport",
-            "synthesizeProjectView"
+            "synthesizeProjectView",
+            // a root without Java code has only these, which read the OWASP output folder too
+            "generateBuildHealth",
+            "buildHealth"
         )
 
         // filter returns a snapshot list. Tasks registered after this afterEvaluate callback runs
@@ -358,6 +366,11 @@ class DepSurgeonPlugin : Plugin<Project> {
             depAnalysisTasks.forEach { it.mustRunAfter(owaspTask) }
             project.logger.lifecycle("DepSurgeon: Configured ${depAnalysisTasks.size} dependency-analysis tasks to run after OWASP")
         }
+
+        // OWASP declares all of build/reports as its output, where CycloneDX writes too (and a root's
+        // CycloneDX reads its subprojects'); Gradle refuses the run unless they are ordered.
+        val owaspTasks = project.allprojects.mapNotNull { it.tasks.findByName("dependencyCheckAnalyze") }
+        project.tasks.matching { it.name.startsWith("cyclonedx") }.configureEach { it.mustRunAfter(owaspTasks) }
 
         if (cycloneTask != null && depAnalysisTasks.isNotEmpty()) {
             depAnalysisTasks.forEach { it.mustRunAfter(cycloneTask) }
