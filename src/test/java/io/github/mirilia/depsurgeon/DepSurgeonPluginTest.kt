@@ -21,6 +21,9 @@ class DepSurgeonPluginTest {
     private fun dependsOn(project: Project, task: String, on: String) =
         project.tasks.getByName(task).taskDependencies.getDependencies(null).any { it.path == on }
 
+    private fun runsAfter(project: Project, task: String, on: String) =
+        project.tasks.getByName(task).mustRunAfter.getDependencies(null).any { it.path == on }
+
     /** OWASP 12 exposes its settings as Gradle properties. */
     private fun owasp(project: Project, getter: String) =
         project.extensions.getByName("dependencyCheck").let { it.javaClass.getMethod(getter).invoke(it) }
@@ -57,8 +60,13 @@ class DepSurgeonPluginTest {
         root.pluginManager.apply(DepSurgeonPlugin::class.java)
         app.pluginManager.apply("java-library")
         app.pluginManager.apply(DepSurgeonPlugin::class.java)
-        (root as ProjectInternal).evaluate()
-        (app as ProjectInternal).evaluate()
+        core.pluginManager.apply("java-library")
+        for (p in listOf(root, app, core)) (p as ProjectInternal).evaluate()
+
+        // OWASP's output folder holds what these read: Gradle refuses the run unless they are ordered
+        assertTrue(runsAfter(root, "cyclonedxBom", ":core:dependencyCheckAnalyze"))
+        assertTrue(runsAfter(root, "buildHealth", ":dependencyCheckAnalyze"))
+        assertTrue(runsAfter(core, "explodeJarMain", ":core:dependencyCheckAnalyze"))
 
         val rootDuplicates = root.tasks.getByName("depSurgeonDuplicates") as MultiModuleDuplicateClassAnalysisTask
         assertEquals(listOf(app.buildDir, core.buildDir).sorted(), rootDuplicates.subprojectBuildDirs.get().sorted())
