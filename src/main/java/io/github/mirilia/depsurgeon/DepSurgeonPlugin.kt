@@ -554,6 +554,7 @@ class DepSurgeonPlugin : Plugin<Project> {
                 task.description = "Internal: Analyzes duplicate classes across all submodules"
                 // Enable cross-module duplicate detection
                 task.buildDir.set(project.layout.buildDirectory)
+                task.outputDir.set(extension.outputDir.dir("duplicate-classes"))
                 // The provider defers reading subproject build directories until the property is
                 // queried. A subproject that changes its buildDirectory during its own evaluation
                 // is therefore still picked up.
@@ -568,6 +569,7 @@ class DepSurgeonPlugin : Plugin<Project> {
                 DuplicateClassAnalysisTask::class.java
             ) { task ->
                 task.description = "Internal: Analyzes duplicate classes (requires buildHealth)"
+                task.outputDir.set(extension.outputDir.dir("duplicate-classes"))
                 // No cross-module detection in subproject mode
             }
         }
@@ -578,6 +580,7 @@ class DepSurgeonPlugin : Plugin<Project> {
             OrganizeOutputsTask::class.java
         ) { task ->
             task.description = "Internal: Organizes upstream outputs (deletes originals)"
+            task.outputDir.set(extension.outputDir.dir("supporting-data"))
         }
 
         // Register aggregate report task

@@ -1,7 +1,9 @@
 package io.github.mirilia.depsurgeon
 
+import io.github.mirilia.depsurgeon.tasks.AggregateReportTask
 import io.github.mirilia.depsurgeon.tasks.DuplicateClassAnalysisTask
 import io.github.mirilia.depsurgeon.tasks.MultiModuleDuplicateClassAnalysisTask
+import io.github.mirilia.depsurgeon.tasks.OrganizeOutputsTask
 import io.github.mirilia.depsurgeon.tasks.TrackBPromptTask
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
@@ -34,7 +36,10 @@ class DepSurgeonPluginTest {
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
         project.pluginManager.apply("java-library")
         project.pluginManager.apply(DepSurgeonPlugin::class.java)
-        project.extensions.getByType(DepSurgeonExtension::class.java).pinnedDependencies.set(listOf("g:a"))
+        project.extensions.getByType(DepSurgeonExtension::class.java).let {
+            it.pinnedDependencies.set(listOf("g:a"))
+            it.outputDir.set(File(dir, "ds"))
+        }
         (project as ProjectInternal).evaluate()
 
         for (id in listOf("com.autonomousapps.dependency-analysis", "org.cyclonedx.bom", "org.owasp.dependencycheck")) {
@@ -50,6 +55,10 @@ class DepSurgeonPluginTest {
         assertTrue(dependsOn(project, "depSurgeonReport", ":depSurgeonOrganize"))
         assertTrue(dependsOn(project, "depSurgeonAnalyze", ":depSurgeonReport"))
         assertEquals(listOf("g:a"), (project.tasks.getByName("depSurgeonPrompt") as TrackBPromptTask).pinnedLibraries.get())
+        // a custom outputDir is where every task writes and reads
+        assertEquals(File(dir, "ds/duplicate-classes"), (project.tasks.getByName("depSurgeonDuplicates") as DuplicateClassAnalysisTask).outputDir.get().asFile)
+        assertEquals(File(dir, "ds/supporting-data"), (project.tasks.getByName("depSurgeonOrganize") as OrganizeOutputsTask).outputDir.get().asFile)
+        assertEquals(File(dir, "ds"), (project.tasks.getByName("depSurgeonReport") as AggregateReportTask).outputDir.get().asFile)
     }
 
     @Test
@@ -58,6 +67,7 @@ class DepSurgeonPluginTest {
         val app = ProjectBuilder.builder().withName("app").withParent(root).withProjectDir(File(dir, "app")).build()
         val core = ProjectBuilder.builder().withName("core").withParent(root).withProjectDir(File(dir, "core")).build()
         root.pluginManager.apply(DepSurgeonPlugin::class.java)
+        root.extensions.getByType(DepSurgeonExtension::class.java).outputDir.set(File(dir, "ds"))
         app.pluginManager.apply("java-library")
         app.pluginManager.apply(DepSurgeonPlugin::class.java)
         core.pluginManager.apply("java-library")
@@ -70,11 +80,13 @@ class DepSurgeonPluginTest {
 
         val rootDuplicates = root.tasks.getByName("depSurgeonDuplicates") as MultiModuleDuplicateClassAnalysisTask
         assertEquals(listOf(app.buildDir, core.buildDir).sorted(), rootDuplicates.subprojectBuildDirs.get().sorted())
+        assertEquals(File(dir, "ds/duplicate-classes"), rootDuplicates.outputDir.get().asFile)
         assertTrue(core.pluginManager.hasPlugin("org.owasp.dependencycheck"))
         assertTrue(dependsOn(root, "depSurgeonOrganize", ":core:dependencyCheckAnalyze"))
         assertEquals(listOf("runtimeClasspath", "compileClasspath"), owasp(root, "getScanConfigurations"))
 
-        assertTrue(app.tasks.getByName("depSurgeonDuplicates") is DuplicateClassAnalysisTask)
+        val appDuplicates = app.tasks.getByName("depSurgeonDuplicates") as DuplicateClassAnalysisTask
+        assertEquals(File(app.buildDir, "reports/depsurgeon/duplicate-classes"), appDuplicates.outputDir.get().asFile)
         assertTrue(dependsOn(app, "depSurgeonDuplicates", ":buildHealth"))
         assertTrue(dependsOn(app, "depSurgeonOrganize", ":app:dependencyCheckAnalyze"))
     }

@@ -18,6 +18,7 @@ abstract class MultiModuleDuplicateClassAnalysisTask : DefaultTask() {
     init {
         group = "depsurgeon"
         description = "Analyze duplicate classes across all submodules (multi-module aggregation)"
+        outputDir.convention(buildDir.dir("reports/depsurgeon/duplicate-classes"))
     }
 
     /**
@@ -34,14 +35,14 @@ abstract class MultiModuleDuplicateClassAnalysisTask : DefaultTask() {
     abstract val subprojectBuildDirs: ListProperty<File>
 
     /**
-     * Always derived from buildDir on each access, so it cannot be configured separately.
+     * Defaults to reports/depsurgeon/duplicate-classes under buildDir.
      */
     @get:OutputDirectory
-    val outputDir: File get() = buildDir.get().asFile.resolve("reports/depsurgeon/duplicate-classes")
+    abstract val outputDir: DirectoryProperty
 
     @TaskAction
     fun analyze() {
-        val reportDir = outputDir
+        val reportDir = outputDir.get().asFile
 
         // Ensure output directory exists
         reportDir.mkdirs()
