@@ -615,6 +615,8 @@ class DepSurgeonPlugin : Plugin<Project> {
             task.group = "depsurgeon"
             task.focusedReport.set(extension.outputDir.file("depsurgeon-focused-report.json"))
             task.promptOutput.set(extension.outputDir.file("track-b-prompt.md"))
+            // The report is an input, so a run together with depSurgeonAnalyze comes after it.
+            task.mustRunAfter(analyzeTask)
             task.pinnedLibraries.set(extension.pinnedDependencies)
 
             // Auto-detect pinned-dependencies.json if it exists

@@ -28,6 +28,8 @@ abstract class TrackBPromptTask : DefaultTask() {
 
         // Default to 5 usage locations per node
         maxUsageLocations.convention(5)
+        // The report still counts as an input, without a check that it exists.
+        inputs.files(focusedReport)
     }
 
     /**
@@ -65,8 +67,9 @@ abstract class TrackBPromptTask : DefaultTask() {
 
     @TaskAction
     fun generatePrompt() {
-        // Because focusedReport is @Internal, Gradle skips its file checks. A missing report can
-        // then reach the skip below instead of failing input validation.
+        // Because focusedReport is @Internal and only handed to inputs.files, Gradle skips its file
+        // checks. A missing report can then reach the skip below instead of failing input
+        // validation, while a report written later makes the task run again.
         val reportFile = focusedReport.asFile.get()
         val outputFile = promptOutput.asFile.get()
 
