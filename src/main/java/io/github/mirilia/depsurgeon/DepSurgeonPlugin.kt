@@ -213,6 +213,8 @@ class DepSurgeonPlugin : Plugin<Project> {
                 // Catch failures so they're visible in logs
                 project.logger.error("DepSurgeon: ERROR during configuration: ${e.message}")
                 e.printStackTrace()
+                // A missing root buildHealth fails the build, as its message says.
+                if (e is GradleException) throw e
             }
         }
 
@@ -474,10 +476,9 @@ class DepSurgeonPlugin : Plugin<Project> {
             """.trimMargin()
 
             project.logger.error(errorMessage)
-            // This throw happens inside the try in applySubprojectConfiguration's afterEvaluate
-            // block, so the catch there logs it with a stack trace instead of letting it
-            // propagate. Unlike the other modes, which only warn, this mode treats a missing root
-            // buildHealth as an error.
+            // The catch in applySubprojectConfiguration's afterEvaluate block logs it with a stack
+            // trace and passes it on. Unlike the other modes, which only warn, this mode treats a
+            // missing root buildHealth as an error.
             throw GradleException("DepSurgeon subproject mode requires buildHealth task in root project")
         }
 
@@ -637,6 +638,8 @@ class DepSurgeonPlugin : Plugin<Project> {
             task.group = "depsurgeon"
             task.focusedReport.set(extension.outputDir.file("depsurgeon-focused-report.json"))
             task.projectRoot.set(project.projectDir)
+            // The report is an input, so a run together with depSurgeonAnalyze comes after it.
+            task.mustRunAfter(analyzeTask)
 
             // Properties can be passed via command line: -Pconflict=1 -Pfile=path/to/File.java
             val conflictIdProp = project.findProperty("conflict") as String?

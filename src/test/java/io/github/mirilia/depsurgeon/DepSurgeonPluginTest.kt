@@ -10,9 +10,9 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.provider.Provider
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
@@ -92,13 +92,11 @@ class DepSurgeonPluginTest {
     }
 
     @Test
-    fun `subproject without a root buildHealth logs the error and leaves its tasks unwired`() {
+    fun `subproject without a root buildHealth fails its configuration`() {
         val root = ProjectBuilder.builder().withProjectDir(dir).build()
         val app = ProjectBuilder.builder().withName("app").withParent(root).withProjectDir(File(dir, "app")).build()
         app.pluginManager.apply(DepSurgeonPlugin::class.java)
-        (app as ProjectInternal).evaluate()
-
-        assertFalse(dependsOn(app, "depSurgeonDuplicates", ":app:buildHealth"))
-        assertFalse(dependsOn(app, "depSurgeonAnalyze", ":app:depSurgeonReport"))
+        val e = assertThrows<Exception> { (app as ProjectInternal).evaluate() }
+        assertTrue(generateSequence<Throwable>(e) { it.cause }.any { it.message!!.contains("requires buildHealth") }, e.message)
     }
 }

@@ -19,9 +19,9 @@ class CycloneDxParser {
         // A missing BOM yields an empty map, not an exception.
         if (!bomFile.exists()) return emptyMap()
 
-        val root = JsonParser.parseReader(
-            InputStreamReader(FileInputStream(bomFile), Charsets.UTF_8)
-        ).asJsonObject
+        val root = InputStreamReader(FileInputStream(bomFile), Charsets.UTF_8).use {
+            JsonParser.parseReader(it)
+        }.asJsonObject
 
         val components = root.getAsJsonArray("components") ?: return emptyMap()
 

@@ -97,7 +97,7 @@ class FocusedReportAggregator {
    * Parses the duplicate-class analysis file.
    */
   private fun parseDuplicateClassAnalysis(file: File): List<RawConflict> {
-    val json = JsonParser.parseReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8)).asJsonObject
+    val json = InputStreamReader(FileInputStream(file), Charsets.UTF_8).use { JsonParser.parseReader(it) }.asJsonObject
     // "conflicts" and each conflict's array and "per_scope" fields are required. Parsing fails if
     // one is absent.
     val conflictsArray = json.getAsJsonArray("conflicts")

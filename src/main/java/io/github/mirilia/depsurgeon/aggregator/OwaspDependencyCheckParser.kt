@@ -24,7 +24,7 @@ class OwaspDependencyCheckParser {
         }
 
         val json = try {
-            JsonParser.parseReader(reportFile.inputStream().reader()).asJsonObject
+            reportFile.inputStream().reader().use { JsonParser.parseReader(it) }.asJsonObject
         } catch (e: Exception) {
             logger.error("Failed to parse OWASP report JSON: ${reportFile.absolutePath}", e)
             return emptyMap()

@@ -32,14 +32,33 @@ abstract class AggregateReportTask : DefaultTask() {
         projectGroup.convention(project.group.toString())
         projectVersion.convention(project.version.toString())
         gradleVersion.convention(project.gradle.gradleVersion)
+        // The reports read below count as inputs, so regenerated findings make the task run again.
+        inputs.files(project.provider {
+            val dir = outputDir.get().asFile
+            val build = buildDirectory.get().asFile
+            val subBuilds = project.rootProject.subprojects.map { it.layout.buildDirectory.get().asFile }
+            listOf(
+                File(dir, "duplicate-classes/duplicate-class-usage-stats.json"),
+                File(dir, "supporting-data/security/dependency-check-report.json"),
+                File(build, "reports/dependency-check-report.json"),
+                File(dir, "supporting-data/sbom/bom.json"),
+                File(build, "reports/cyclonedx/bom.json"),
+                File(build, "reports/cyclonedx-direct/bom.json"),
+            ) + subBuilds.flatMap {
+                listOf(
+                    File(it, "reports/depsurgeon/supporting-data/security/dependency-check-report.json"),
+                    File(it, "reports/dependency-check-report.json"),
+                )
+            }
+        })
     }
     
     @get:OutputDirectory
     abstract val outputDir: DirectoryProperty
 
     /**
-     * Internal, so this directory is not part of up-to-date checking; reports found under it do
-     * not make the task rerun.
+     * Internal: the whole directory holds other tasks' outputs; only the reports read from it are
+     * inputs.
      */
     @get:Internal
     abstract val buildDirectory: DirectoryProperty

@@ -19,8 +19,8 @@ import java.io.File
 abstract class DuplicateClassAnalysisTask : DefaultTask() {
 
     /**
-     * Marked internal, so the contents of the build directory do not make this task out of date;
-     * only outputDir is tracked.
+     * Internal: the whole directory holds other tasks' outputs. Only the dependency-analysis
+     * intermediates read from it are inputs.
      */
     @get:Internal
     abstract val buildDirectory: DirectoryProperty
@@ -30,6 +30,7 @@ abstract class DuplicateClassAnalysisTask : DefaultTask() {
 
     init {
         buildDirectory.convention(project.layout.buildDirectory)
+        inputs.files(buildDirectory.dir("reports/dependency-analysis/main/intermediates"))
         outputDir.convention(
             project.layout.buildDirectory.dir("reports/depsurgeon/duplicate-classes")
         )
@@ -65,7 +66,7 @@ abstract class DuplicateClassAnalysisTask : DefaultTask() {
         // Extract script to temp location
         val scriptFile = File.createTempFile("analyze_duplicate_classes", ".py")
         scriptFile.deleteOnExit()
-        scriptFile.writeBytes(scriptResource.readBytes())
+        scriptFile.writeBytes(scriptResource.use { it.readBytes() })
 
         // Run analysis with --build-dir pointing to the build directory
         val processBuilder = ProcessBuilder(

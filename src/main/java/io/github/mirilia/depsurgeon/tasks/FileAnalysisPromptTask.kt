@@ -5,7 +5,7 @@ import org.gradle.api.GradleException
 import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputFile
@@ -24,8 +24,8 @@ import java.io.FileOutputStream
  */
 abstract class FileAnalysisPromptTask : DefaultTask() {
     /**
-     * Internal, so changes to the report do not trigger a rerun. Its existence is checked by hand
-     * at execution time.
+     * Internal and handed to inputs.files in init, so a changed report makes the task run again
+     * while its existence is still checked by hand at execution time.
      */
     @get:Internal
     abstract val focusedReport: RegularFileProperty
@@ -39,7 +39,7 @@ abstract class FileAnalysisPromptTask : DefaultTask() {
     /**
      * Even when set, the file is passed to the script only if it exists at execution time.
      */
-    @get:InputFile
+    @get:InputFiles
     @get:Optional
     abstract val trackBAnalysis: RegularFileProperty
 
@@ -52,6 +52,7 @@ abstract class FileAnalysisPromptTask : DefaultTask() {
     init {
         description = "Generate file-level usage analysis prompt for a specific source file"
         group = "DepSurgeon"
+        inputs.files(focusedReport)
     }
 
     @TaskAction

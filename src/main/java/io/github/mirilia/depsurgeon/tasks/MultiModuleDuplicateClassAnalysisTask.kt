@@ -19,6 +19,7 @@ abstract class MultiModuleDuplicateClassAnalysisTask : DefaultTask() {
         group = "depsurgeon"
         description = "Analyze duplicate classes across all submodules (multi-module aggregation)"
         outputDir.convention(buildDir.dir("reports/depsurgeon/duplicate-classes"))
+        inputs.files(subprojectBuildDirs.map { dirs -> dirs.map { it.resolve("reports/dependency-analysis/main/intermediates") } })
     }
 
     /**
@@ -29,7 +30,8 @@ abstract class MultiModuleDuplicateClassAnalysisTask : DefaultTask() {
     abstract val buildDir: DirectoryProperty
 
     /**
-     * All submodule build directories to aggregate
+     * All submodule build directories to aggregate; their dependency-analysis intermediates are
+     * the inputs.
      */
     @get:Internal
     abstract val subprojectBuildDirs: ListProperty<File>

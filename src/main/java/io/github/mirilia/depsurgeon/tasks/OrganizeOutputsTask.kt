@@ -33,6 +33,13 @@ abstract class OrganizeOutputsTask : DefaultTask() {
     init {
         buildDirectory.convention(project.layout.buildDirectory)
         outputDir.convention(project.layout.buildDirectory.dir("reports/depsurgeon/supporting-data"))
+        // The upstream outputs moved below count as inputs, so regenerated ones are moved again.
+        inputs.files(
+            buildDirectory.dir("reports/dependency-analysis"),
+            buildDirectory.dir("reports/cyclonedx"),
+            buildDirectory.dir("reports/cyclonedx-direct"),
+            buildDirectory.file("reports/dependency-check-report.json"),
+        )
     }
 
     /**

@@ -7,7 +7,7 @@ import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputFile
@@ -42,7 +42,7 @@ abstract class TrackBPromptTask : DefaultTask() {
      * Optional pinned dependencies file.
      */
     @get:Optional
-    @get:InputFile
+    @get:InputFiles
     abstract val pinnedDependencies: RegularFileProperty
 
     /**
@@ -189,6 +189,7 @@ abstract class TrackBPromptTask : DefaultTask() {
             }
             extractedScript.setExecutable(true) // Make executable
         } else {
+            resourceStream.close()
             logger.debug("Using cached script: ${extractedScript.absolutePath}")
         }
 

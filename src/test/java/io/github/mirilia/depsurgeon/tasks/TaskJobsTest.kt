@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.gradle.api.tasks.InputFile
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -148,5 +149,27 @@ class TaskJobsTest {
         t.conflictId.set(2)
         assertThrows<GradleException> { t.generatePrompt() }
         assertFalse(prompt.exists())
+    }
+
+    @Test
+    fun `tasks count the reports they read as inputs, and optional files may be missing`() {
+        val reports = File(dir, "build/reports")
+        val app = ProjectBuilder.builder().withName("app").withParent(project).build().layout.buildDirectory.get().asFile
+        val report = File(dir, "report.json")
+        val expected = mapOf<Task, List<File>>(
+            task<DuplicateClassAnalysisTask> {} to listOf(File(reports, "dependency-analysis/main/intermediates")),
+            task<MultiModuleDuplicateClassAnalysisTask> { subprojectBuildDirs.set(listOf(app)) } to
+                listOf(File(app, "reports/dependency-analysis/main/intermediates")),
+            task<OrganizeOutputsTask> {} to listOf(File(reports, "dependency-check-report.json")),
+            task<AggregateReportTask> {} to listOf(File(reports, "depsurgeon/duplicate-classes/duplicate-class-usage-stats.json"),
+                File(reports, "dependency-check-report.json"), File(app, "reports/dependency-check-report.json")),
+            task<FileAnalysisPromptTask> { focusedReport.set(report) } to listOf(report),
+            task<TrackBPromptTask> { focusedReport.set(report) } to listOf(report),
+        )
+        for ((t, files) in expected) assertTrue(t.inputs.files.files.containsAll(files), t.javaClass.name)
+
+        // a missing Track B analysis or pinned file is skipped by the task, not refused by Gradle
+        assertFalse(FileAnalysisPromptTask::class.java.getMethod("getTrackBAnalysis").isAnnotationPresent(InputFile::class.java))
+        assertFalse(TrackBPromptTask::class.java.getMethod("getPinnedDependencies").isAnnotationPresent(InputFile::class.java))
     }
 }
