@@ -265,14 +265,12 @@ class DepSurgeonPlugin : Plugin<Project> {
         val owaspExtension = project.extensions.findByName("dependencyCheck") ?: return
         try {
             // Produce all available report formats
-            @Suppress("UNCHECKED_CAST")
-            val ext = owaspExtension as Any
             // The OWASP extension is driven by reflection, so no compile-time dependency on that
             // plugin is needed. If setFormat(String) is missing, NoSuchMethodException jumps to
             // the outer catch, which skips the cache, OSS Index and scan-configuration steps as
             // well.
-            ext.javaClass.getMethod("setFormat", String::class.java)
-                .invoke(ext, "ALL")
+            owaspExtension.javaClass.getMethod("setFormat", String::class.java)
+                .invoke(owaspExtension, "ALL")
             project.logger.lifecycle("DepSurgeon: OWASP output format set to ALL (HTML, JSON, XML, etc.)")
 
             // Set the NVD cache to 4 hours
@@ -280,20 +278,20 @@ class DepSurgeonPlugin : Plugin<Project> {
                 // Int::class.java is the primitive int class, so this matches setCacheHours(int)
                 // and not setCacheHours(Integer). The inner try lets the OSS Index step still run
                 // if this lookup fails.
-                ext.javaClass.getMethod("setCacheHours", Int::class.java).invoke(ext, 4)
+                owaspExtension.javaClass.getMethod("setCacheHours", Int::class.java).invoke(owaspExtension, 4)
                 project.logger.debug("DepSurgeon: OWASP NVD cache set to 4 hours (faster subsequent runs)")
             } catch (e: Exception) {
                 project.logger.debug("DepSurgeon: Could not configure OWASP cache hours - ${e.message}")
             }
 
             // Disable the OSS Index analyzer via setOssIndexEnabled(false)
-            val analyzersProp = ext.javaClass.getMethod("getAnalyzers").invoke(ext)
+            val analyzers = owaspExtension.javaClass.getMethod("getAnalyzers").invoke(owaspExtension)
             // Matches by name and parameter count instead of exact type, so the first one-argument
             // setOssIndexEnabled overload found is used, whatever its parameter type.
-            val ossIndexMethod = analyzersProp.javaClass.methods
+            val ossIndexMethod = analyzers.javaClass.methods
                 .firstOrNull { it.name == "setOssIndexEnabled" && it.parameterCount == 1 }
             if (ossIndexMethod != null) {
-                ossIndexMethod.invoke(analyzersProp, false)
+                ossIndexMethod.invoke(analyzers, false)
                 project.logger.lifecycle("DepSurgeon: OSS Index analyzer disabled (using NVD database only)")
             } else {
                 project.logger.debug("DepSurgeon: Could not find setOssIndexEnabled method")
@@ -302,8 +300,8 @@ class DepSurgeonPlugin : Plugin<Project> {
             // On a root project with subprojects, set the scanned configurations
             if (project.rootProject == project && project.subprojects.isNotEmpty()) {
                 try {
-                    ext.javaClass.getMethod("setScanConfigurations", List::class.java)
-                        .invoke(ext, listOf("runtimeClasspath", "compileClasspath"))
+                    owaspExtension.javaClass.getMethod("setScanConfigurations", List::class.java)
+                        .invoke(owaspExtension, listOf("runtimeClasspath", "compileClasspath"))
                     project.logger.lifecycle("DepSurgeon: Configured OWASP to scan root + ${project.subprojects.size} subprojects")
                 } catch (e: Exception) {
                     project.logger.debug("DepSurgeon: Could not configure scanConfigurations - ${e.message}")
@@ -513,9 +511,8 @@ class DepSurgeonPlugin : Plugin<Project> {
         project.logger.lifecycle("DepSurgeon: ✓ depSurgeonOrganize → depSurgeonDuplicates (race condition fix)")
 
         // organize <- owasp
-        val owaspOrganizeTask = project.tasks.findByName("dependencyCheckAnalyze")
-        if (owaspOrganizeTask != null) {
-            tasks.organizeTask.get().dependsOn(owaspOrganizeTask)
+        if (owaspTask != null) {
+            tasks.organizeTask.get().dependsOn(owaspTask)
             project.logger.lifecycle("DepSurgeon: ✓ depSurgeonOrganize → dependencyCheckAnalyze")
         }
 
