@@ -126,8 +126,8 @@ class FocusedReportAggregator {
     }
   }
 
-  private fun parseLibraryStats(statsObj: JsonObject): Map<String, LibraryStats> {
-    return statsObj.entrySet().associate { (coordinates, stats) ->
+  private fun parseLibraryStats(statsByLibraryObj: JsonObject): Map<String, LibraryStats> {
+    return statsByLibraryObj.entrySet().associate { (coordinates, stats) ->
       val statsObj = stats.asJsonObject
 
       coordinates to LibraryStats(

@@ -241,8 +241,8 @@ abstract class AggregateReportTask : DefaultTask() {
         val gson = GsonBuilder().setPrettyPrinting().create()
         // mutableMapOf keeps insertion order, so merged dependencies appear in first-seen order.
         val dependencyMap = mutableMapOf<String, JsonObject>() // coordinates → dependency
-        var latestScanInfo: JsonObject? = null
-        var latestProjectInfo: JsonObject? = null
+        var firstScanInfo: JsonObject? = null
+        var firstProjectInfo: JsonObject? = null
         
         cveFiles.forEach { file ->
             try {
@@ -253,13 +253,13 @@ abstract class AggregateReportTask : DefaultTask() {
                 }.asJsonObject
                 
                 // Capture project and scan info from the first report that has them
-                if (latestProjectInfo == null) {
+                if (firstProjectInfo == null) {
                     // getAsJsonObject gives null when the key is absent, so a later file can still
                     // supply it.
-                    latestProjectInfo = root.getAsJsonObject("projectInfo")
+                    firstProjectInfo = root.getAsJsonObject("projectInfo")
                 }
-                if (latestScanInfo == null) {
-                    latestScanInfo = root.getAsJsonObject("scanInfo")
+                if (firstScanInfo == null) {
+                    firstScanInfo = root.getAsJsonObject("scanInfo")
                 }
                 
                 val dependencies = root.getAsJsonArray("dependencies")
@@ -268,22 +268,22 @@ abstract class AggregateReportTask : DefaultTask() {
                     
                     // Get PURL for deduplication
                     val purl = extractPurl(dep)
-                    val packageId = purlToCoordinates(purl)
+                    val coordinates = purlToCoordinates(purl)
                     
                     // Dependencies without a parsable Maven PURL are dropped from the merged
                     // report, not kept unmerged.
-                    if (packageId != null) {
-                        if (dependencyMap.containsKey(packageId)) {
+                    if (coordinates != null) {
+                        if (dependencyMap.containsKey(coordinates)) {
                             // Merge vulnerabilities for the same dependency
-                            val existing = dependencyMap[packageId]!!
+                            val existing = dependencyMap[coordinates]!!
                             // The first-seen object stays the base; only its vulnerabilities list
                             // absorbs the incoming one.
                             val merged = mergeDependencyData(existing, dep)
-                            dependencyMap[packageId] = merged
-                            logger.debug("DepSurgeon: Merged duplicate dependency: $packageId")
+                            dependencyMap[coordinates] = merged
+                            logger.debug("DepSurgeon: Merged duplicate dependency: $coordinates")
                         } else {
                             // First occurrence
-                            dependencyMap[packageId] = dep
+                            dependencyMap[coordinates] = dep
                         }
                     }
                 }
@@ -295,10 +295,10 @@ abstract class AggregateReportTask : DefaultTask() {
         // Build merged report
         val mergedReport = JsonObject().apply {
             addProperty("reportSchema", "1.1")
-            add("scanInfo", latestScanInfo ?: JsonObject())
+            add("scanInfo", firstScanInfo ?: JsonObject())
             
             // Copied so the marker fields are not written into the captured source object.
-            val mergedProjectInfo = latestProjectInfo?.deepCopy() ?: JsonObject()
+            val mergedProjectInfo = firstProjectInfo?.deepCopy() ?: JsonObject()
             mergedProjectInfo.addProperty("_merged", true)
             // Counts every file passed in, including ones that failed to parse.
             mergedProjectInfo.addProperty("_sourceCount", cveFiles.size)
@@ -351,10 +351,10 @@ abstract class AggregateReportTask : DefaultTask() {
             
             if (vulnMap.containsKey(cveId)) {
                 // Same CVE from different scans - keep higher severity
-                val existingSeverity = vulnMap[cveId]?.getAsJsonObject("cvssv3")?.get("baseScore")?.asDouble ?: 0.0
-                val incomingSeverity = vuln.getAsJsonObject("cvssv3")?.get("baseScore")?.asDouble ?: 0.0
+                val existingScore = vulnMap[cveId]?.getAsJsonObject("cvssv3")?.get("baseScore")?.asDouble ?: 0.0
+                val incomingScore = vuln.getAsJsonObject("cvssv3")?.get("baseScore")?.asDouble ?: 0.0
                 
-                if (incomingSeverity > existingSeverity) {
+                if (incomingScore > existingScore) {
                     vulnMap[cveId] = vuln
                 }
             } else {

@@ -135,13 +135,13 @@ abstract class FileAnalysisPromptTask : DefaultTask() {
      */
     private fun findPythonScript(): File {
         // Try to find the script in the plugin resources
-        val resourcesPath = File(
+        val sourceScript = File(
             project.rootProject.projectDir,
             "plugin/src/main/resources/scripts/build_file_analysis_prompt.py"
         )
 
-        if (resourcesPath.exists()) {
-            return resourcesPath
+        if (sourceScript.exists()) {
+            return sourceScript
         }
 
         // Fallback: try to extract from classpath
@@ -150,11 +150,11 @@ abstract class FileAnalysisPromptTask : DefaultTask() {
         // temp file.
         tempScript.deleteOnExit()
 
-        val scriptContent = javaClass.getResourceAsStream("/scripts/build_file_analysis_prompt.py")
+        val scriptResource = javaClass.getResourceAsStream("/scripts/build_file_analysis_prompt.py")
             ?: throw GradleException("Cannot find build_file_analysis_prompt.py in plugin resources")
 
         // Both streams are closed by use, even if the copy throws.
-        scriptContent.use { input ->
+        scriptResource.use { input ->
             FileOutputStream(tempScript).use { output ->
                 input.copyTo(output)
             }

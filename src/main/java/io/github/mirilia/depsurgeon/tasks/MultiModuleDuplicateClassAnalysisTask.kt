@@ -115,7 +115,7 @@ abstract class MultiModuleDuplicateClassAnalysisTask : DefaultTask() {
 
     private fun extractPythonScript(): File {
         val resourcesPath = "/scripts/analyze_duplicate_classes.py"
-        val resourceAsStream = javaClass.getResourceAsStream(resourcesPath)
+        val scriptResource = javaClass.getResourceAsStream(resourcesPath)
             ?: throw IllegalStateException("Could not find Python script in resources")
 
         // Uses a fixed path under this project's build directory rather than a temp file. It is
@@ -123,7 +123,7 @@ abstract class MultiModuleDuplicateClassAnalysisTask : DefaultTask() {
         val scriptFile = File(project.layout.buildDirectory.get().asFile, "tmp/depsurgeon/analyze_duplicate_classes.py")
         scriptFile.parentFile.mkdirs()
 
-        resourceAsStream.use { input ->
+        scriptResource.use { input ->
             FileOutputStream(scriptFile).use { output ->
                 input.copyTo(output)
             }
